@@ -6,7 +6,7 @@ import com.unity3d.player.UnityPlayer
 /**
  * Reads the country code on every call, using the activity Unity currently holds.
  */
-private object CountryCodeProvider : () -> String {
+internal object CountryCodeProvider : () -> String {
     override fun invoke(): String {
         return AppLovinSdk.getInstance(UnityPlayer.currentActivity).configuration.countryCode
     }

@@ -1,5 +1,18 @@
 package com.garsavan.ads
 
+/** An ad as the game sees it: what was loaded, from where, and for how much. */
+interface GarsavanAd {
+    val adUnitId: String
+    val revenue: Double
+    val networkName: String?
+    val placementTag: String?
+    val adFormat: String
+    val creativeId: String?
+    /** Load latency in milliseconds. */
+    val latency: Long
+    var requestId: String
+}
+
 fun createGarsavanAd(
     adUnitId: String,
     revenue: Double,

@@ -1,28 +1,38 @@
 package com.garsavan.ads
 
 import android.os.Handler
+import com.android.demo.sdk.AppLovinSdk
 import com.garsavan.ads.adapter.ShowEvent
 import com.garsavan.ads.adapter.applovin.ApplovinAdapter
+import com.garsavan.ads.adapter.applovin.ApplovinInitializer
+import com.garsavan.ads.adapter.applovin.ApplovinVersionParser
+import com.garsavan.ads.backend.ConfigApiClient
+import com.garsavan.ads.backend.EventsApiClient
 import com.garsavan.ads.coroutines.DispatcherProvider
 import com.garsavan.ads.initialization.InitializationType
 import com.garsavan.ads.repository.ConfigRepository
 import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.ads.service.AdLoader
+import com.garsavan.ads.service.TimeProvider
+import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.AndroidHandler
 import com.garsavan.ads.util.GarsavanLogger
+import com.garsavan.ads.util.TestUserUtil
 import com.unity3d.player.UnityPlayer
-import kotlin88.coroutines.CoroutineContext
-import kotlin88.jvm.JvmStatic
-import kotlin88.jvm.Synchronized
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.Job
-import kotlinx88.coroutines.SupervisorJob
-import kotlinx88.coroutines.cancel
-import kotlinx88.coroutines.launch
-import kotlinx88.coroutines.flow.Flow
-import kotlinx88.coroutines.flow.MutableStateFlow
-import kotlinx88.coroutines.flow.StateFlow
-import kotlinx88.coroutines.flow.asStateFlow
+import java.util.Locale
+import java.util.TimeZone
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.JvmStatic
+import kotlin.jvm.Synchronized
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 object GarsavanAds {
     private const val TAG = "GarsavanAds"
@@ -67,7 +77,30 @@ object GarsavanAds {
         version: String,
         callback: GarsavanAdsInitCallback
     ) {
-        callback.onInitialized(false)
+        val playerId = TestUserUtil.resolvePlayerId(userId)
+        eventsRepository = EventsRepository(EventsApiClient(apiKey, baseEndpoint), TimeProvider(), playerId)
+        SdkServiceLocator.setEventsRepository(eventsRepository)
+        configRepository = ConfigRepository(
+            ConfigApiClient(apiKey, appId, baseEndpoint),
+            CountryCodeProvider,
+            playerId,
+            version,
+            TimeZone.getDefault(),
+            Locale.getDefault()
+        )
+        checkInitializationParameters(apiKey, appId, playerId, baseEndpoint)
+        adapter = ApplovinAdapter(
+            scope,
+            eventsRepository,
+            ApplovinInitializer(activity),
+            ApplovinVersionParser(AppLovinSdk.VERSION)
+        )
+        val requestIdGenerator = SdkServiceLocator.getRequestIdGenerator()
+        interstitialAdLoader =
+            AdLoader(eventsRepository, configRepository, adapter, AdFormatType.INTER, scope, requestIdGenerator)
+        rewardedAdLoader =
+            AdLoader(eventsRepository, configRepository, adapter, AdFormatType.REWARD, scope, requestIdGenerator)
+        initJob = initializeJob(AndroidHandler.createHandler(), callback, apiKey, appId, baseEndpoint)
     }
 
     private fun checkInitializationParameters(
@@ -337,11 +370,11 @@ object GarsavanAds {
                             requestId = ad.requestId,
                             placementTag = ad.placementTag,
                             adUnitId = ad.adUnitId,
-                            adFormat = ad.adFormat,
-                            networkName = ad.networkName ?: "",
-                            adRevenue = ad.revenue,
+                            adType = ad.adFormat,
+                            network = ad.networkName ?: "",
+                            revenue = ad.revenue,
                             creativeId = ad.creativeId,
-                            isTimedOut = false
+                            cached = false
                         )
                     }
 

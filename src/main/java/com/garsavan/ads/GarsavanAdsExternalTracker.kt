@@ -3,9 +3,9 @@ package com.garsavan.ads
 import com.garsavan.ads.coroutines.DispatcherProvider
 import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.GarsavanLogger
-import kotlin88.jvm.JvmStatic
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.launch
+import kotlin.jvm.JvmStatic
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 object GarsavanAdsExternalTracker {
   private const val TAG = "GarsavanAdsExternalTracker"
@@ -144,7 +144,7 @@ object GarsavanAdsExternalTracker {
 
   private fun checkInitialization(methodName: String): Boolean {
     // Only a null state counts as uninitialized. Any non-null state passes.
-    val state = GarsavanAds.getInitializationState().value
+    val state = GarsavanAds.initializationState.value
     if (state == null) {
       GarsavanLogger.warn(TAG, "$methodName was called prior to initialization. Please call [GarsavanAds.initialize] first.")
       return false

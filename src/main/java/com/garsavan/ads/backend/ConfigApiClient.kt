@@ -15,9 +15,9 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.contentType
 
-import kotlin88.Result
+import kotlin.Result
 
-import kotlinx88.coroutines.withContext
+import kotlinx.coroutines.withContext
 
 internal class ConfigApiClient(
     private val apiKey: String,

@@ -16,7 +16,7 @@ import java.util.TimeZone
 /**
  * this repository talks to the Garsavan backend to fetch Config and AdUnits.
  */
-class ConfigRepository(
+internal class ConfigRepository(
     private val configApiClient: ConfigApiClient,
     private val countryCodeProvider: CountryCodeProvider,
     private val userId: String,
@@ -31,7 +31,7 @@ class ConfigRepository(
      */
     suspend fun initializeGarsavan(): Result<AdUnitsResponse> {
         val request = createRequest(adFormatType = AdFormatType.INTER, countryCode = "", requestId = "init")
-        val requestResult = configApiClient.sendRequest(request = request)
+        val requestResult = configApiClient.sendRequest(configRequest = request)
 
         // A transport failure is passed through unchanged, so getOrThrow below cannot throw.
         requestResult.exceptionOrNull()?.let { throwable ->
@@ -45,7 +45,7 @@ class ConfigRepository(
     suspend fun fetchAdUnitIds(adFormatType: AdFormatType, requestId: String): Result<List<AdUnit>> {
         // The country code is read again on every fetch.
         val request = createRequest(adFormatType, countryCodeProvider(), requestId)
-        val requestResult = configApiClient.sendRequest(request = request)
+        val requestResult = configApiClient.sendRequest(configRequest = request)
 
         requestResult.exceptionOrNull()?.let { throwable ->
             return Result.failure(exception = throwable)
@@ -93,8 +93,8 @@ class ConfigRepository(
 
     private fun addDebugAdUnits() {
         val adUnits: MutableList<AdUnit> = ArrayList()
-        adUnits.add(AdUnit(id = "e6204ff1d59d2894", delaySeconds = 120))
-        adUnits.add(AdUnit(id = "8c63ff91a4a47584", delaySeconds = 120))
+        adUnits.add(AdUnit(adUnitId = "e6204ff1d59d2894", timeoutSecs = 120))
+        adUnits.add(AdUnit(adUnitId = "8c63ff91a4a47584", timeoutSecs = 120))
     }
 
     companion object {

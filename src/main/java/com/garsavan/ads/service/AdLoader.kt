@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
-class AdLoader(
+internal class AdLoader(
   private val eventsRepository: EventsRepository,
   private val configRepository: ConfigRepository,
   private val adapter: ApplovinAdapter,

@@ -1,11 +1,11 @@
 package com.garsavan.ads.util
 
 import android.util.Log
-import kotlin88.concurrent.thread
-import kotlin88.jvm.JvmOverloads
-import kotlin88.jvm.JvmStatic
-import kotlin88.jvm.Volatile
-import kotlin88.lazy
+import kotlin.concurrent.thread
+import kotlin.jvm.JvmOverloads
+import kotlin.jvm.JvmStatic
+import kotlin.jvm.Volatile
+import kotlin.lazy
 
 object GarsavanLogger {
 

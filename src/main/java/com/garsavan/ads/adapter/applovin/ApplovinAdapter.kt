@@ -212,9 +212,9 @@ internal class ApplovinAdapter(
                         autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
                     ApplovinInterstitialAd(
                         adUnitId = adUnitId,
-                        adRepository = interstitialAdRepository,
+                        interstitialRepository = interstitialAdRepository,
                         context = context,
-                        isRetryDisabled = retryForAdUnit,
+                        disableAutoRetry = retryForAdUnit,
                     )
                 }
                 // The instance is shared, so each load overwrites requestId for events and later
@@ -330,15 +330,15 @@ internal class ApplovinAdapter(
         eventsRepository.trackSequentialCall(
             requestId = ad.requestId,
             placementTag = ad.placementTag,
-            adFormat = ad.adFormat,
-            networkName = ad.networkName,
+            adType = ad.adFormat,
+            network = ad.networkName,
             adUnitId = ad.adUnitId,
-            isFilled = isFilled,
-            failedReason = loadFailMessage,
-            cpm = ad.revenue,
+            result = isFilled,
+            reason = loadFailMessage,
+            revenue = ad.revenue,
             creativeId = ad.creativeId,
-            isBid = false,
-            latency = ad.latency,
+            cached = false,
+            latencyMs = ad.latency,
         )
     }
 

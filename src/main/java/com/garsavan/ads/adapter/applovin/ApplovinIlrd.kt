@@ -9,11 +9,11 @@ import com.android.demo.communicator.AppLovinCommunicatorSubscriber
 import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.ads.service.RequestIdGenerator
 
-import kotlin88.Result
+import kotlin.Result
 
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.isActive
-import kotlinx88.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * The `ApplovinIlrd` class is responsible for tracking ad revenue events from the AppLovin SDK.

@@ -16,7 +16,7 @@ internal class ApplovinInitializer(private val context: Context) {
         val applovinSdk = AppLovinSdk.getInstance(context)
 
         // Disable B2B Ad Units.
-        val disabledAdUnits = adUnits.joinToString(",") { adUnit -> adUnit.id }
+        val disabledAdUnits = adUnits.joinToString(",") { adUnit -> adUnit.adUnitId }
         // All given ad unit ids are sent as one comma-separated value, e.g. ids "a" and "b" give
         // "a,b"; an empty list gives an empty value.
         applovinSdk.settings.setExtraParameter("disable_b2b_ad_unit_ids", disabledAdUnits)

@@ -12,18 +12,18 @@ import com.garsavan.ads.AdFormatType
 import com.garsavan.ads.adapter.ShowEvent
 import com.garsavan.ads.coroutines.DispatcherProvider
 
-import kotlin88.time.DurationUnit
-import kotlin88.time.toDuration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.cancel
-import kotlinx88.coroutines.flow.MutableSharedFlow
-import kotlinx88.coroutines.flow.MutableStateFlow
-import kotlinx88.coroutines.flow.SharedFlow
-import kotlinx88.coroutines.flow.asSharedFlow
-import kotlinx88.coroutines.flow.filterNotNull
-import kotlinx88.coroutines.flow.first
-import kotlinx88.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 class ApplovinInterstitialAd(
     override val adUnitId: String,
@@ -150,8 +150,7 @@ class ApplovinInterstitialAd(
     override val latency: Long
         get() = maxAdInfo?.requestLatencyMillis ?: -1L
 
-    override val isReady: Boolean
-        get() = ad.isReady
+    override fun isReady(): Boolean = ad.isReady
 
     /**
      * For example, message "No fill" with latency 1500 ms gives "No fill. Latency 1.5s".

@@ -1,0 +1,6 @@
+package com.garsavan.ads
+
+enum class AdFormatType {
+    INTER,
+    REWARD
+}

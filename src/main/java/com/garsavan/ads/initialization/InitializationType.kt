@@ -1,0 +1,6 @@
+package com.garsavan.ads.initialization
+
+enum class InitializationType {
+    NORMAL,
+    HOLDOUT
+}

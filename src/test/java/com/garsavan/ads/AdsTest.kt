@@ -1,0 +1,109 @@
+package com.garsavan.ads
+
+import com.android.demo.sdk.AppLovinSdk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdsTest : TestHost() {
+
+    @Test
+    fun interstitialLoadsAndShowsTheHigherRevenueAd() {
+        AppLovinSdk.fill = mapOf("inter-a" to 0.001, "inter-b" to 0.004)
+        initialize()
+
+        GarsavanAds.loadInterstitial(loadCallback)
+        idleUntil { calls.size == 2 }
+        assertTrue(calls[1].startsWith("loaded inter-"))
+        idleUntil { GarsavanAds.isInterstitialReady() && events("sequential_call").size == 2 }
+        assertEquals(listOf(true, true), events("sequential_call").map { it.property("result").toBoolean() })
+
+        GarsavanAds.showInterstitial(showCallback)
+        idleUntil { calls.size == 6 }
+        assertEquals(
+            listOf("shown inter-b", "clicked inter-b", "revenue 0.004", "hidden inter-b"),
+            calls.drop(2)
+        )
+        GarsavanAds.showInterstitial(showCallback)
+        idleUntil { calls.size == 10 }
+        assertEquals("shown inter-a", calls[6])
+        assertFalse(GarsavanAds.isInterstitialReady())
+        idleUntil { listOf("ad_clicked", "ad_revenue", "ad_hidden").all { events(it).isNotEmpty() } }
+        assertEquals("inter-b", events("ad_hidden").first().property("adUnitId"))
+        assertEquals("0.004", events("ad_revenue").first().property("revenue"))
+    }
+
+    @Test
+    fun rewardedShowGrantsTheReward() {
+        AppLovinSdk.fill = mapOf("reward-a" to 0.01)
+        initialize()
+
+        GarsavanAds.loadRewarded(loadCallback)
+        idleUntil { calls.size == 2 }
+        assertTrue(GarsavanAds.isRewardedReady())
+        GarsavanAds.showRewarded(showCallback)
+        idleUntil { calls.size == 7 }
+
+        assertEquals(
+            listOf("loaded reward-a", "shown reward-a", "clicked reward-a", "revenue 0.01", "rewarded reward-a", "hidden reward-a"),
+            calls.drop(1)
+        )
+    }
+
+    @Test
+    fun unknownRevenueFallsBackToTheConfiguredOrder() {
+        AppLovinSdk.fill = mapOf("inter-a" to 0.0, "inter-b" to 0.5)
+        initialize()
+        GarsavanAds.loadInterstitial(loadCallback)
+        idleUntil { calls.size == 2 && events("sequential_call").size == 2 }
+
+        GarsavanAds.showInterstitial(showCallback)
+        idleUntil { calls.size == 6 }
+
+        assertEquals("shown inter-a", calls[2])
+    }
+
+    @Test
+    fun noFillAndNothingToShowFail() {
+        initialize()
+
+        GarsavanAds.loadInterstitial(loadCallback)
+        idleUntil { calls.size == 2 }
+        assertEquals("load failed No ad available", calls[1])
+        idleUntil { events("sequential_call").size == 2 }
+        assertTrue(events("sequential_call").all { it.property("reason").contains("No fill") })
+
+        GarsavanAds.showInterstitial(showCallback)
+        idleUntil { calls.size == 3 }
+        assertEquals("show failed Show error: No loaded INTER ad.", calls[2])
+    }
+
+    @Test
+    fun loadAndShowAreRefusedOutsideNormalState() {
+        GarsavanAds.loadInterstitial(loadCallback)
+        GarsavanAds.showRewarded(showCallback)
+        initialize()
+        GarsavanAds.deinitialize()
+        GarsavanAds.loadRewarded(loadCallback)
+        initialize(userId = HOLDOUT_USER)
+        GarsavanAds.loadInterstitial(loadCallback)
+        GarsavanAds.showInterstitial(showCallback)
+
+        assertEquals(
+            listOf(
+                "load failed SDK not initialized",
+                "show failed SDK not initialized",
+                "initialized true",
+                "load failed SDK not initialized",
+                "initialized false",
+                "load failed User in holdout group",
+                "show failed User in holdout group",
+            ),
+            calls
+        )
+    }
+}
