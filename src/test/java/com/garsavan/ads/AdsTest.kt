@@ -32,9 +32,10 @@ class AdsTest : TestHost() {
         idleUntil { calls.size == 10 }
         assertEquals("shown inter-a", calls[6])
         assertFalse(GarsavanAds.isInterstitialReady())
-        idleUntil { listOf("ad_clicked", "ad_revenue", "ad_hidden").all { events(it).isNotEmpty() } }
-        assertEquals("inter-b", events("ad_hidden").first().property("adUnitId"))
-        assertEquals("0.004", events("ad_revenue").first().property("revenue"))
+        // Each event is its own request, so the first show's events are found by ad unit, not by arrival.
+        fun interB(name: String) = events(name).filter { it.property("adUnitId") == "inter-b" }
+        idleUntil { listOf("ad_clicked", "ad_revenue", "ad_hidden").all { interB(it).isNotEmpty() } }
+        assertEquals("0.004", interB("ad_revenue").single().property("revenue"))
     }
 
     @Test

@@ -32,8 +32,8 @@ class ExternalTrackerTest : TestHost() {
         GarsavanAdsExternalTracker.notifyAdLoadFailed("ext-1", "network timeout")
         idleUntil { events("sequential_call").size == 2 }
 
-        val failure = events("sequential_call").last()
-        assertEquals(listOf("network timeout", "false"), listOf("reason", "result").map { failure.property(it) })
+        val failure = events("sequential_call").single { it.property("result") == "false" }
+        assertEquals("network timeout", failure.property("reason"))
         assertNotEquals(success.property("requestId"), failure.property("requestId"))
     }
 
