@@ -239,7 +239,7 @@ object GarsavanAds {
 
     @JvmStatic
     fun isInterstitialReady() =
-        adapter.isAdReady(AdFormatType.INTER)
+        ::adapter.isInitialized && adapter.isAdReady(AdFormatType.INTER)
 
     /**Rewarded */
     @Synchronized
@@ -253,7 +253,7 @@ object GarsavanAds {
 
     @JvmStatic
     fun isRewardedReady() =
-        adapter.isAdReady(AdFormatType.REWARD)
+        ::adapter.isInitialized && adapter.isAdReady(AdFormatType.REWARD)
 
     /** Ad Loading and Showing */
     private fun loadAd(
@@ -268,7 +268,8 @@ object GarsavanAds {
             InitializationType.HOLDOUT -> USER_IN_HOLDOUT_MSG
         }
         if (errorMsg != null) {
-            scope.launch {
+            // Before the first initialize there is no repository, and nowhere to send the event.
+            if (::eventsRepository.isInitialized) scope.launch {
                 eventsRepository.trackSequentialCall(
                     "",
                     null,
@@ -304,7 +305,8 @@ object GarsavanAds {
             InitializationType.HOLDOUT -> USER_IN_HOLDOUT_MSG
         }
         if (errorMsg != null) {
-            scope.launch {
+            // Before the first initialize there is no repository, and nowhere to send the event.
+            if (::eventsRepository.isInitialized) scope.launch {
                 eventsRepository.trackAdShowFailed(
                     requestId = "",
                     adFormat = type.name,

@@ -17,7 +17,7 @@ object GarsavanAdsExternalTracker {
    * Holds only the latest request id per ad unit. A new attempt overwrites the previous one, and
    * entries are never removed.
    */
-  private val externalRequestIdMap = mutableMapOf<String, String>()
+  private val externalRequestIdMap = java.util.concurrent.ConcurrentHashMap<String, String>()
 
   /**
    * Notifies Garsavan that an ad load attempt has begun.

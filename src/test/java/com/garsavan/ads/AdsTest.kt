@@ -1,12 +1,24 @@
 package com.garsavan.ads
 
+import android.os.Looper
 import com.android.demo.sdk.AppLovinSdk
+import com.garsavan.ads.adapter.applovin.ApplovinAdapter
+import com.garsavan.ads.adapter.applovin.ApplovinInitializer
+import com.garsavan.ads.adapter.applovin.ApplovinVersionParser
+import com.garsavan.ads.backend.EventsApiClient
+import com.garsavan.ads.backend.model.AdUnit
+import com.garsavan.ads.repository.EventsRepository
+import com.garsavan.ads.service.TimeProvider
+import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest : TestHost() {
@@ -66,6 +78,27 @@ class AdsTest : TestHost() {
         idleUntil { calls.size == 6 }
 
         assertEquals("shown inter-a", calls[2])
+    }
+
+    @Test
+    fun aNewerLoadCancelsThePendingOneWithoutReportingATimeout() {
+        AppLovinSdk.fill = mapOf("inter-a" to 0.001, "inter-b" to 0.004)
+        val activity = UnityPlayer.currentActivity
+        val repository = EventsRepository(EventsApiClient(API_KEY, backend.url), TimeProvider(), "player-1")
+        val adapter = ApplovinAdapter(
+            CoroutineScope(Dispatchers.Unconfined), repository,
+            ApplovinInitializer(activity), ApplovinVersionParser(AppLovinSdk.VERSION)
+        )
+        val units = listOf(AdUnit("inter-a", 10), AdUnit("inter-b", 10))
+        shadowOf(Looper.getMainLooper()).idle()
+        adapter.loadAd(AdFormatType.INTER, activity, units, "first")
+        // Only inter-a answers before the newer load cancels the first one's inter-b.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        val second = adapter.loadAd(AdFormatType.INTER, activity, units, "second")
+        idleUntil { second.value != null && events("sequential_call").size == 2 }
+        Thread.sleep(200)
+
+        assertEquals(listOf("true", "true"), events("sequential_call").map { it.property("result") })
     }
 
     @Test

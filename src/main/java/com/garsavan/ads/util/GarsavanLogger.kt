@@ -27,7 +27,7 @@ object GarsavanLogger {
      * read finishes see it as off.
      */
     private val adb: Adb by lazy(::AdbImpl)
-    private val listeners = mutableSetOf<LoggerListener>()
+    private val listeners = java.util.concurrent.CopyOnWriteArraySet<LoggerListener>()
 
     interface LoggerListener {
         fun onLog(tag: String, msg: String)

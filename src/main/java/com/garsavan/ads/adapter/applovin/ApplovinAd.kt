@@ -19,7 +19,7 @@ interface ApplovinAd : GarsavanAd {
     /** Loads the ad and suspends until the SDK answers; true when it loaded. */
     suspend fun loadAd(): Boolean
 
-    /** Shows the ad; the flow carries what happens to it. */
+    /** Shows the ad when the returned flow is collected; the flow carries what happens to it. */
     fun showAd(activity: Activity): Flow<ShowEvent>
 
     fun destroy()

@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
@@ -265,9 +266,17 @@ internal class ApplovinAdapter(
                 }
                 isSuccess
             }
-        } catch (e: Exception) {
+        } catch (e: TimeoutCancellationException) {
             val failMessage =
                 "Load timeout (" + timeout + ") " + type + " ad with adUnitId: " + ad.adUnitId
+            GarsavanLogger.info(TAG, failMessage)
+            trackAdSequentialCall(ad, isFilled = false, loadFailMessage = failMessage)
+            false
+        } catch (e: CancellationException) {
+            // A newer load for the same format cancelled this one: no load result to report.
+            throw e
+        } catch (e: Exception) {
+            val failMessage = "Load failed $type ad with adUnitId: ${ad.adUnitId}. Reason: ${e.message}"
             GarsavanLogger.info(TAG, failMessage)
             trackAdSequentialCall(ad, isFilled = false, loadFailMessage = failMessage)
             false

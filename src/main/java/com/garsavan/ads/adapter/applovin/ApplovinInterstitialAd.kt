@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 
 class ApplovinInterstitialAd(
@@ -181,8 +182,8 @@ class ApplovinInterstitialAd(
 
 
     override fun showAd(activity: Activity): SharedFlow<ShowEvent> {
-        ad.showAd(activity)
-        return showFlow.asSharedFlow()
+        // The SDK is called once the caller collects, so no result is emitted before anyone listens.
+        return showFlow.asSharedFlow().onSubscription { ad.showAd(activity) }
     }
 
     /**

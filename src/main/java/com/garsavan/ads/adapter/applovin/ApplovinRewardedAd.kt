@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 
 class ApplovinRewardedAd internal constructor(
     private val context: Context,
@@ -161,8 +162,8 @@ class ApplovinRewardedAd internal constructor(
     }
 
     override fun showAd(activity: Activity): SharedFlow<ShowEvent> {
-        ad.showAd(activity)
-        return showFlow.asSharedFlow()
+        // The SDK is called once the caller collects, so no result is emitted before anyone listens.
+        return showFlow.asSharedFlow().onSubscription { ad.showAd(activity) }
     }
 
     /**
