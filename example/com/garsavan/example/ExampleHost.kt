@@ -2,7 +2,7 @@ package com.garsavan.example
 
 import android.app.Activity
 import android.os.Looper
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanAdsExternalTracker

@@ -1,6 +1,6 @@
 package com.garsavan.ads
 
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.unity3d.player.UnityPlayer
 
 /**

@@ -1,7 +1,7 @@
 package com.garsavan.ads
 
 import android.os.Handler
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.adapter.ShowEvent
 import com.garsavan.ads.adapter.applovin.ApplovinAdapter
 import com.garsavan.ads.adapter.applovin.ApplovinInitializer

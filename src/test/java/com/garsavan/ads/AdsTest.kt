@@ -1,7 +1,7 @@
 package com.garsavan.ads
 
 import android.os.Looper
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.adapter.applovin.ApplovinAdapter
 import com.garsavan.ads.adapter.applovin.ApplovinInitializer
 import com.garsavan.ads.adapter.applovin.ApplovinVersionParser

@@ -1,6 +1,6 @@
 package com.garsavan.ads
 
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.initialization.InitializationType
 import com.unity3d.player.UnityPlayer
 import kotlinx.serialization.json.jsonPrimitive

@@ -2,7 +2,7 @@ package com.garsavan.ads
 
 import android.app.Activity
 import android.os.Looper
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.backend.GarsavanBackend
 import com.unity3d.player.UnityPlayer
 import kotlinx.serialization.json.JsonObject

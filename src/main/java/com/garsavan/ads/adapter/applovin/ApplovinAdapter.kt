@@ -3,7 +3,7 @@ package com.garsavan.ads.adapter.applovin
 import android.app.Activity
 import android.content.Context
 
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.AdFormatType
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.adapter.ShowEvent

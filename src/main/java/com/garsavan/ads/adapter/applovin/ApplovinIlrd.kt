@@ -3,9 +3,9 @@ package com.garsavan.ads.adapter.applovin
 import android.content.Context
 import android.os.Bundle
 
-import com.android.demo.communicator.AppLovinCommunicator
-import com.android.demo.communicator.AppLovinCommunicatorMessage
-import com.android.demo.communicator.AppLovinCommunicatorSubscriber
+import com.applovin.communicator.AppLovinCommunicator
+import com.applovin.communicator.AppLovinCommunicatorMessage
+import com.applovin.communicator.AppLovinCommunicatorSubscriber
 import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.ads.service.RequestIdGenerator
 

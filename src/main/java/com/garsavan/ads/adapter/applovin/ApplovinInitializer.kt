@@ -2,7 +2,7 @@ package com.garsavan.ads.adapter.applovin
 
 import android.content.Context
 
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.backend.model.AdUnit
 import com.garsavan.ads.util.GarsavanLogger
 

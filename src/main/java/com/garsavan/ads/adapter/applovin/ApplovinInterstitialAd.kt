@@ -3,11 +3,11 @@ package com.garsavan.ads.adapter.applovin
 import android.app.Activity
 import android.content.Context
 
-import com.android.demo.mediation.MaxAd
-import com.android.demo.mediation.MaxAdListener
-import com.android.demo.mediation.MaxAdRevenueListener
-import com.android.demo.mediation.MaxError
-import com.android.demo.mediation.ads.MaxInterstitialAd
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxInterstitialAd
 import com.garsavan.ads.AdFormatType
 import com.garsavan.ads.adapter.ShowEvent
 import com.garsavan.ads.coroutines.DispatcherProvider

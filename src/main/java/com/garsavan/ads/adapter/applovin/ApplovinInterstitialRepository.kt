@@ -1,7 +1,7 @@
 package com.garsavan.ads.adapter.applovin
 
 import android.content.Context
-import com.android.demo.mediation.ads.MaxInterstitialAd
+import com.applovin.mediation.ads.MaxInterstitialAd
 
 /** Holds one MaxInterstitialAd per ad unit. */
 class ApplovinInterstitialRepository(private val versionParser: ApplovinVersionParser) {

@@ -3,12 +3,12 @@ package com.garsavan.ads.adapter.applovin
 import android.app.Activity
 import android.content.Context
 
-import com.android.demo.mediation.MaxAd
-import com.android.demo.mediation.MaxAdRevenueListener
-import com.android.demo.mediation.MaxError
-import com.android.demo.mediation.MaxReward
-import com.android.demo.mediation.MaxRewardedAdListener
-import com.android.demo.mediation.ads.MaxRewardedAd
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.ads.MaxRewardedAd
 import com.garsavan.ads.AdFormatType
 import com.garsavan.ads.adapter.ShowEvent
 import com.garsavan.ads.coroutines.DispatcherProvider

@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK's entry point (an ad service that can't be had here): only
 // the members this library calls, plus `fill`, the one setting that says which units fill.
-package com.android.demo.sdk
+package com.applovin.sdk
 
 import android.content.Context
 import java.util.Locale

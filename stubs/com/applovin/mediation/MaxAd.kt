@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK's ad, error and listener types (an ad service that can't be
 // had here): only the members this library calls.
-package com.android.demo.mediation
+package com.applovin.mediation
 
 class MaxAdFormat private constructor(val label: String) {
     companion object {

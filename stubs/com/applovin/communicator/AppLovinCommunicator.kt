@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin SDK's communicator (an ad service that can't be had here): only the
 // members this library calls. It keeps subscriptions; nothing here publishes to them.
-package com.android.demo.communicator
+package com.applovin.communicator
 
 import android.content.Context
 import android.os.Bundle

@@ -1,20 +1,20 @@
 // Stand-in for the AppLovin MAX SDK's interstitial and rewarded ads (an ad service that can't be
 // had here). Like the real SDK it answers asynchronously on the main looper; which units fill,
 // and at what revenue, comes from AppLovinSdk.fill.
-package com.android.demo.mediation.ads
+package com.applovin.mediation.ads
 
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.android.demo.mediation.MaxAd
-import com.android.demo.mediation.MaxAdFormat
-import com.android.demo.mediation.MaxAdListener
-import com.android.demo.mediation.MaxAdRevenueListener
-import com.android.demo.mediation.MaxError
-import com.android.demo.mediation.MaxReward
-import com.android.demo.mediation.MaxRewardedAdListener
-import com.android.demo.sdk.AppLovinSdk
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.sdk.AppLovinSdk
 import java.util.concurrent.TimeUnit
 
 abstract class MaxFullscreenAd(private val adUnitId: String, private val format: MaxAdFormat) {
