@@ -22,8 +22,6 @@ import com.unity3d.player.UnityPlayer
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.JvmStatic
-import kotlin.jvm.Synchronized
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -204,7 +202,7 @@ object GarsavanAds {
                     exception
                 )
                 eventsRepository.trackSdkInitializeFailed(errorMessage = errorMsg)
-                handler.post { callback.onFailed("$errorMsg") }
+                handler.post { callback.onFailed(errorMsg) }
             })
     }
 
@@ -429,8 +427,6 @@ object GarsavanAds {
                     // Failed signifies completion of the ad show operation
                     coroutineContext.cancel()
                 }
-
-                else -> {}
             }
         }
     }

@@ -3,7 +3,6 @@ package com.garsavan.ads
 import com.garsavan.ads.coroutines.DispatcherProvider
 import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.GarsavanLogger
-import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

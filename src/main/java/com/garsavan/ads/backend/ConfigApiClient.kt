@@ -15,8 +15,6 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.contentType
 
-import kotlin.Result
-
 import kotlinx.coroutines.withContext
 
 internal class ConfigApiClient(

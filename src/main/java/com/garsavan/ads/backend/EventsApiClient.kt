@@ -45,7 +45,7 @@ class EventsApiClient(
                     // builder's members of the same name.
                     url(this@EventsApiClient.url)
                     contentType(this@EventsApiClient.contentType)
-                    header("X-API-KEY", this@EventsApiClient.apiKey)
+                    header(ConfigApiClient.API_KEY_HEADER, this@EventsApiClient.apiKey)
                     setBody(eventsRequest)
                 }
 

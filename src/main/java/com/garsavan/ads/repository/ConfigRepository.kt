@@ -70,7 +70,7 @@ internal class ConfigRepository(
         countryCode: String,
         requestId: String
     ): ConfigRequest {
-        val request = ConfigRequest(
+        return ConfigRequest(
             customerUserId = userId,
             deviceInfo = DeviceInfo(
                 appStoreApp = AppStoreType.GooglePlayStore,
@@ -87,8 +87,6 @@ internal class ConfigRepository(
                 )
             )
         )
-
-        return request
     }
 
     private fun addDebugAdUnits() {

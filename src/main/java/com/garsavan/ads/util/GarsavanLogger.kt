@@ -2,10 +2,6 @@ package com.garsavan.ads.util
 
 import android.util.Log
 import kotlin.concurrent.thread
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
-import kotlin.jvm.Volatile
-import kotlin.lazy
 
 object GarsavanLogger {
 
@@ -110,20 +106,13 @@ object GarsavanLogger {
         val trace = findMostRelevantStackTrace(stack)
         val className = trace.className
         val methodName = trace.methodName
-        val clazz = Class.forName(className)
-        clazz.canonicalName
-        clazz.isAnonymousClass
-        clazz.declaredMethods
-        clazz.declaringClass
-        clazz.enclosingClass
         // Coroutine frames carry no useful method name, so it is taken from the class name:
         // "com.garsavan.Foo$load$1" with invokeSuspend gives "load", and with emit gives "load".
-        val resultMethodName = when (methodName) {
+        return when (methodName) {
             "invokeSuspend" -> className.removeSuffix("\$1").substringAfterLast("$")
             "emit" -> extractBetweenDollars(className)
             else -> methodName
         }
-        return resultMethodName
     }
 
     private fun extractBetweenDollars(input: String): String {
@@ -168,7 +157,7 @@ object GarsavanLogger {
     }
 
     private fun getStackTraceElements(): Array<StackTraceElement> =
-        java.lang.Throwable().stackTrace
+        Throwable().stackTrace
 
     private fun fireListeners(tag: String, msg: String) {
         listeners.forEach { loggerListener ->

@@ -9,8 +9,6 @@ import com.applovin.communicator.AppLovinCommunicatorSubscriber
 import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.ads.service.RequestIdGenerator
 
-import kotlin.Result
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch

@@ -126,10 +126,6 @@ class ApplovinInterstitialAd(
         scope.launch { showFlow.emit(ShowEvent.Revenue(maxAd.toGarsavanAd(requestId))) }
     }
 
-    override fun print(): String {
-        return super.print()
-    }
-
     /**
      * -1.0 stands for no loaded ad info.
      */
