@@ -95,10 +95,10 @@ internal class ApplovinAdapter(
         createAdUnitOrderList(adFormatType, adUnits)
         val stateFlow = MutableStateFlow<Result<GarsavanAd>?>(null)
         // The key is only used in the log line below.
-        val lovinKey = AppLovinSdk.getInstance(context).sdkKey
+        val sdkKey = AppLovinSdk.getInstance(context).sdkKey
         GarsavanLogger.info(
             TAG,
-            "Loading for $adFormatType with AppLovin key $lovinKey, has started"
+            "Loading for $adFormatType with AppLovin key $sdkKey, has started"
         )
 
         val loadProcess: suspend CoroutineScope.() -> Unit = {
@@ -209,13 +209,13 @@ internal class ApplovinAdapter(
                 // Instances are reused per adUnitId. The retry flag is fixed when the instance is
                 // created, so later initialize calls do not change existing instances.
                 val ad = interstitialInstances.getOrPut(adUnitId) {
-                    val retryForAdUnit =
+                    val disableAutoRetry =
                         autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
                     ApplovinInterstitialAd(
                         adUnitId = adUnitId,
                         interstitialRepository = interstitialAdRepository,
                         context = context,
-                        disableAutoRetry = retryForAdUnit,
+                        disableAutoRetry = disableAutoRetry,
                     )
                 }
                 // The instance is shared, so each load overwrites requestId for events and later

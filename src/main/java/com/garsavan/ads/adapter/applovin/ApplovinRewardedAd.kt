@@ -107,10 +107,10 @@ class ApplovinRewardedAd internal constructor(
             _loadState.value = false
         }
 
-        override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+        override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
             maxAdShowErrorInfo = error
             scope.launch {
-                showFlow.emit(ShowEvent.Failed(ad.toGarsavanAd(requestId), error.message))
+                showFlow.emit(ShowEvent.Failed(maxAd.toGarsavanAd(requestId), error.message))
             }
         }
         override fun onAdDisplayed(maxAd: MaxAd) {
@@ -126,9 +126,9 @@ class ApplovinRewardedAd internal constructor(
             }
         }
 
-        override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
+        override fun onUserRewarded(maxAd: MaxAd, reward: MaxReward) {
             scope.launch {
-                showFlow.emit(ShowEvent.Reward(ad.toGarsavanAd(requestId)))
+                showFlow.emit(ShowEvent.Reward(maxAd.toGarsavanAd(requestId)))
             }
         }
 
